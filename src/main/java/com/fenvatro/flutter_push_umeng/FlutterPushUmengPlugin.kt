@@ -179,9 +179,8 @@ class FlutterPushUmengPlugin(private val mRegistrar: Registrar) : MethodCallHand
       outMap["raw"] = RawMessageConverter.toMap(msg.raw)
       outMap["platform"] = "android"
 
-      // mChannel is lateinit, so an event sent before registerWith has run throws instead of being
-      // dropped.
-      mChannel.invokeMethod(method, outMap)
+      // An event sent before registerWith has run is dropped.
+      if (::mChannel.isInitialized) mChannel.invokeMethod(method, outMap)
     }
 
     ///////////////////////////////////////////////////////////////////////////

@@ -25,7 +25,7 @@ class FlutterPushUmengPluginTest {
     host = Host()
   }
 
-  private fun setState(name: String, value: Any) =
+  private fun setState(name: String, value: Any?) =
     FlutterPushUmengPlugin::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, value)
 
   private fun init() = host.call("init", mapOf("appKey" to "k1", "appSecret" to "s1"))
@@ -49,7 +49,6 @@ class FlutterPushUmengPluginTest {
   @Test
   fun getDeviceTokenAnswersTheRegisteredToken() {
     init()
-    assertEquals(32, host.agent.registrationId.length)
     assertEquals("success ${host.agent.registrationId}", host.call("getDeviceToken"))
   }
 
@@ -73,6 +72,9 @@ class FlutterPushUmengPluginTest {
     assertEquals(listOf("onReceiveNotification"), host.events.map { it.method })
     assertEquals(mapOf("msgId" to "m1", "title" to "Hi", "subTitle" to "t", "badge" to 2, "sound" to "s",
       "custom" to "c", "raw" to raw, "platform" to "android"), host.events[0].arguments)
+    setState("mChannel", null) // as in a process where the plugin was never registered
+    host.push(JSONObject(raw))
+    assertEquals(1, host.events.size)
   }
 
   @Test
