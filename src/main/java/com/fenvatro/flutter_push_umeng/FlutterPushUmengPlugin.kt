@@ -313,27 +313,24 @@ class FlutterPushUmengPlugin(private val mRegistrar: Registrar) : MethodCallHand
         val alias: String? = call.argument("alias")
         val aliasType : String? = call.argument("aliasType")
 
-        val plugin = this
         PushAgent.getInstance(mRegistrar.activity().application).setAlias(alias, aliasType) {
-          isSuccess, message -> notifySetAlias(plugin, result, isSuccess, message)
+          isSuccess, message -> notifySetAlias(this, result, isSuccess, message)
         }
       }
       "addAlias" -> {
         val alias: String? = call.argument("alias")
         val aliasType : String? = call.argument("aliasType")
 
-        val plugin = this
         PushAgent.getInstance(mRegistrar.activity().application).addAlias(alias, aliasType) {
-          isSuccess, message -> notifyAddAlias(plugin, result, isSuccess, message)
+          isSuccess, message -> notifyAddAlias(this, result, isSuccess, message)
         }
       }
       "deleteAlias" -> {
         val alias: String? = call.argument("alias")
         val aliasType : String? = call.argument("aliasType")
 
-        val plugin = this
         PushAgent.getInstance(mRegistrar.activity().application).deleteAlias(alias, aliasType) {
-          isSuccess, message -> notifyDeleteAlias(plugin, result, isSuccess, message)
+          isSuccess, message -> notifyDeleteAlias(this, result, isSuccess, message)
         }
       }
       else -> result.notImplemented()
