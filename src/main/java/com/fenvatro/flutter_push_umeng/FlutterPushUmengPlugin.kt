@@ -69,9 +69,6 @@ class FlutterPushUmengPlugin(private val mRegistrar: Registrar) : MethodCallHand
           val value = bundle.get(key)
           valueStr = value!!.toString()
           Log.i("FlutterPushUmengPlugin", "$key:$valueStr")
-          if (valueStr == "") {
-            valueStr = ""
-          }
         }
       } catch (e: PackageManager.NameNotFoundException) {
         e.printStackTrace()
