@@ -13,7 +13,7 @@ import com.umeng.message.entity.UMessage
 import java.util.UUID
 
 interface IUmengRegisterCallback {
-  fun onSuccess(deviceToken: String)
+  fun onSuccess(token: String)
   fun onFailure(code: String, reason: String)
 }
 

@@ -79,10 +79,10 @@ class FlutterPushUmengPlugin(private val mRegistrar: Registrar) : MethodCallHand
 
     private class RegisterCallback: IUmengRegisterCallback {
 
-      override fun onSuccess(s: String) {
-        Log.e("FlutterPushUmengPlugin", "友盟注册成功：-------->  " + "deviceToken: $s")
+      override fun onSuccess(token: String) {
+        Log.e("FlutterPushUmengPlugin", "友盟注册成功：-------->  " + "deviceToken: $token")
         // The token is kept only in memory and is lost when the process ends.
-        deviceToken = s
+        deviceToken = token
       }
 
       override fun onFailure(s: String, s1: String) {
