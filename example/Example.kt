@@ -45,7 +45,8 @@ class Host {
       override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { answer = "error $errorCode $errorMessage" }
       override fun notImplemented() { answer = "notImplemented" }
     })
-    return answer.also { idle() }
+    idle()
+    return answer
   }
 
   /** Puts values into the app's meta-data, which its manifest would hold. */
